@@ -75,9 +75,16 @@ public final class RabbitQ implements Q {
 	}
 
 	@Override
-	public void listenWithFilter(MsgListener l, MsgFilter... filters) {
-		// TODO Apply filters in the message listener implementation
-
+	public void listenWithFilter(MsgListener l, MsgFilter... filters) throws MessagingException {
+		// A message reaches the listener only if every filter accepts it; the others are dropped.
+		listen(m -> {
+			for (MsgFilter f : filters) {
+				if (!f.accept(m)) {
+					return;
+				}
+			}
+			l.onMsg(m);
+		});
 	}
 
 	@Override

@@ -151,6 +151,21 @@ public class RabbitTest {
 	}
 
 	@Test
+	public void listenWithFilterHandsOnOnlyWhatEveryFilterAccepts() throws Exception {
+		Q q = conn.findQ("filtered-" + fresh);
+		BlockingQueue<Msg> received = new LinkedBlockingQueue<>();
+		q.listenWithFilter(received::add, m -> !body(m).startsWith("x"), m -> !body(m).endsWith("x"));
+		for (String text : new String[] { "a", "x-first", "b", "last-x", "c" }) {
+			q.send(msg(text, null, text));
+		}
+		assertEquals("a", body(next(received)));
+		assertEquals("b", body(next(received)));
+		assertEquals("c", body(next(received)));
+		q.send(msg("end", null, "end"));
+		assertEquals("end", body(next(received)));
+	}
+
+	@Test
 	public void everySubscriberGetsEveryMessage() throws Exception {
 		String name = "news-" + fresh;
 		BlockingQueue<Msg> first = new LinkedBlockingQueue<>();
