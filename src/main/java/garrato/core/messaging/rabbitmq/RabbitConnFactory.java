@@ -45,7 +45,7 @@ public class RabbitConnFactory implements ConnFactory {
 	@Override
 	public void init(String userID, String password, String... hosts) {
 		// An empty host list yields an empty address array.
-		this.address = new com.rabbitmq.client.Address[hosts.length];
+		this.address = new Address[hosts.length];
 		for (int i = 0; i < hosts.length; i++) {
 			this.address[i] = new Address(hosts[i]);
 		}
