@@ -30,8 +30,9 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * Runs each job against the RabbitMQ server on localhost (guest/guest), connected as a caller
- * connects; every test names its queues and topics afresh, since named queues outlive a run.
+ * Runs each use of the library against the RabbitMQ server on localhost (guest/guest), connected
+ * as a caller connects; every test names its queues and topics afresh, since named queues outlive
+ * a run.
  */
 public class RabbitTest {
 
